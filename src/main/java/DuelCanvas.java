@@ -21,7 +21,7 @@ public final class DuelCanvas extends GameBase {
 	private int skyColor;
 
 	/** Типы бонусов, из которых выбираются падающие ящики */
-	private static final int[] bonusPool = {};
+	private static final int[] bonusPool = {4, 7, 10, 16, 17};
 	/** Сколько еще можно выбросить ящиков здоровья (16) и зонтов (17) */
 	private int repairKits = 5;
 	private int extraTurns = 5;
@@ -154,7 +154,7 @@ public final class DuelCanvas extends GameBase {
 		}
 	}
 
-	public final void render(Graphics g, boolean firstTime) {
+	public final void renderFrame(Graphics g, boolean firstTime) {
 		painting = true;
 		g.setFont(font);
 		if (phase == LOADING) {
@@ -593,7 +593,7 @@ public final class DuelCanvas extends GameBase {
 					return false;
 				}
 				if (phase == SUMMARY) {
-					controller.close(this);
+					controller.closeScreen(this);
 					return true;
 				}
 				if (phase == PLANNING && cooldowns[currentPlayer] == 0 && !cratesFalling) {
@@ -638,8 +638,8 @@ public final class DuelCanvas extends GameBase {
 		if (shoot) {
 			shotPower[currentPlayer] = (int) (shotAngle[currentPlayer] >> 8);
 			if (gameMode == LAN) {
-				prepActionRequest.put(1, shotPower[currentPlayer]);
-				prepActionRequest.put(2, time);
+				prepActionRequest.putInt(1, shotPower[currentPlayer]);
+				prepActionRequest.putInt(2, time);
 				autoActionDelay = 0;
 			}
 		}
@@ -665,7 +665,7 @@ public final class DuelCanvas extends GameBase {
 				|| (this.phase == COUNTDOWN)
 				|| (this.phase == SHOOTING && localPlayer == currentPlayer))) {
 			autoActionDelay = Integer.MAX_VALUE;
-			controller.send(this, prepActionRequest);
+			controller.sendRequest(this, prepActionRequest);
 			prepActionRequest = new NetRequest(
 					prepActionRequest.type
 					, this, true);
@@ -903,7 +903,7 @@ public final class DuelCanvas extends GameBase {
 									cooldowns[j] = 12;
 									Display.getDisplay(controller.midlet);
 								} else {
-									effects.addElement(new int[]{});
+									effects.addElement(new int[]{tankX[j], tankY[j] - 25, 3, 0, tankY[j] - 65});
 									invulnerability[j] = true;
 								}
 							}
@@ -944,7 +944,7 @@ public final class DuelCanvas extends GameBase {
 								healthTarget[j] = Math.max(0, healthTarget[j] - damage);
 								cooldowns[j] = 12;
 							} else {
-								effects.addElement(new int[]{});
+								effects.addElement(new int[]{tankX[j], tankY[j] - 25, 3, 0, tankY[j] - 65});
 								invulnerability[j] = true;
 							}
 						}
@@ -1013,11 +1013,11 @@ public final class DuelCanvas extends GameBase {
 			if (gameMode == LAN
 					&& now - turnEnd > 0L) {
 				setState(SUMMARY);
-				controller.show(
+				controller.showScreen(
 						this
 						, new AlertScreen(30, "Соединение разорвано!"
 						, "Время истекло.\nВместо Вас игру закончит компьютер!"), false);
-				controller.refresh();
+				controller.refreshLayout();
 			}
 		}
 
@@ -1085,20 +1085,20 @@ public final class DuelCanvas extends GameBase {
 				if (gameMode == LAN) {
 					NetRequest rq;
 					(rq = new NetRequest(6
-							, this, true)).put(
+							, this, true)).putInt(
 							1
 							, random.nextInt() & ~0x200000
 							| ((1 - i) << 21));
-					controller.send(this, rq);
+					controller.sendRequest(this, rq);
 				}
-				controller.show(this
+				controller.showScreen(this
 						, new AlertScreen(30, "Конец игры"
 						, ""
 						+ playerNames[1 - i] + ""
 						+ ((gameMode == LAN) ? (""
 						+ playerNames[1 - i] + '\u0004' + (playerRanks[1 - i] + 1) + "\n"
 						+ playerNames[i] + '\u0004' + (playerRanks[i] - 1) + "") : "")), false);
-				controller.refresh();
+				controller.refreshLayout();
 				return;
 			}
 		}
@@ -1176,11 +1176,11 @@ public final class DuelCanvas extends GameBase {
 		if (ex == null && phase != SUMMARY) {
 			switch (rq.type) {
 				case 5:
-					switch (rq.code) {
+					switch (rq.status) {
 						case 1:
 						case 2:
 							/** Ход соперника */
-							if (rq.code == 1) {
+							if (rq.status == 1) {
 								shotPower[currentPlayer] = rq.getInt(20
 										, (int) ((-6746518852L * currentPlayer) - 3373259426L >> 8));
 								shotTime = rq.getInt(21
@@ -1195,8 +1195,8 @@ public final class DuelCanvas extends GameBase {
 							Display.getDisplay(controller.midlet);
 							return true;
 						case 3:
-							controller.close(this);
-							controller.show(null
+							controller.closeScreen(this);
+							controller.showScreen(null
 									, new AlertScreen(30, ""
 									, "Соперник ушел - игра отменена."), false);
 							return true;
@@ -1220,7 +1220,7 @@ public final class DuelCanvas extends GameBase {
 									+ " to start?");
 						case 6:
 							setState(SUMMARY);
-							controller.show(null
+							controller.showScreen(null
 									, new AlertScreen(30, ""
 									, "Соединение разорвано!"), false);
 							return true;

@@ -198,19 +198,19 @@ extends GameCanvas {
             if (this.currentTime - this.splashStart < 16000L) {
                 n = GameBase.font.stringWidth("\u0411\u0440\u043e\u0441\u043e\u043a \u0434\u043b\u044f \u043d\u0430\u0447\u0430\u043b\u0430");
                 graphics.setColor(0);
-                graphics.fillRect(118 - n >> 1, 125 - GameBase.fontHeight, n + 10, GameBase.fontHeight + 2);
+                graphics.fillRect(118 - n >> 1, 125 - GameBase.lineHeight, n + 10, GameBase.lineHeight + 2);
                 int shade = Math.abs(255 - ((int)this.currentTime >> 1 & 0x1FE));
                 graphics.setColor(shade << 16 | shade << 8 | shade);
-                graphics.drawString("\u0411\u0440\u043e\u0441\u043e\u043a \u0434\u043b\u044f \u043d\u0430\u0447\u0430\u043b\u0430", 128 - n >> 1, 127 - GameBase.fontHeight, 20);
+                graphics.drawString("\u0411\u0440\u043e\u0441\u043e\u043a \u0434\u043b\u044f \u043d\u0430\u0447\u0430\u043b\u0430", 128 - n >> 1, 127 - GameBase.lineHeight, 20);
                 return;
             }
-            AssetLoader.loadAssets();
+            AssetLoader.load();
             n = 0;
             while (n < this.particles.size()) {
                 // particle: x, y (32.32 fixed point), dx, dy, base frame
                 long[] lArray;
                 lArray = (long[])this.particles.elementAt(n);
-                GameBase.drawFrame(graphics, AssetLoader.particleImage, AssetLoader.particleFrames, (int)lArray[4] + (this.frameCount + n >> 1) % 3, (int)(lArray[0] >> 32), (int)(lArray[1] >> 32), 0, 20);
+                GameBase.drawSprite(graphics, AssetLoader.spriteImage, AssetLoader.spriteData, (int)lArray[4] + (this.frameCount + n >> 1) % 3, (int)(lArray[0] >> 32), (int)(lArray[1] >> 32), 0, 20);
                 lArray[0] = lArray[0] + lArray[2];
                 lArray[3] = lArray[3] + 0x40000000L;
                 if ((lArray[1] = lArray[1] + lArray[3]) > 631360192512L) {
@@ -325,7 +325,7 @@ extends GameCanvas {
             }
             return;
         }
-        if (object == "") {
+        if (object == MenuList.BACK) {
             this.closeScreen(gameBase);
             return;
         }
@@ -336,7 +336,7 @@ extends GameCanvas {
             }
             switch (n) {
                 case 0: {
-                    this.showScreen(gameBase, new MenuList(5, "", IntroScreen.toVector(new String[]{"\u041e\u0434\u0438\u043d \u0438\u0433\u0440\u043e\u043a", "\u0414\u0432\u0430 \u0438\u0433\u0440\u043e\u043a\u0430", ""})), false);
+                    this.showScreen(gameBase, new MenuList(5, "", IntroScreen.toVector(new String[]{"\u041e\u0434\u0438\u043d \u0438\u0433\u0440\u043e\u043a", "\u0414\u0432\u0430 \u0438\u0433\u0440\u043e\u043a\u0430", MenuList.BACK})), false);
                     break;
                 }
                 case 1: 
@@ -388,7 +388,7 @@ extends GameCanvas {
                 vector.addElement(new MenuItem("", null, 14));
                 vector.addElement(new MenuItem("", null, 14));
                 vector.addElement("");
-                vector.addElement("");
+                vector.addElement(MenuList.BACK);
                 if (n == 0) {
                     this.showScreen(gameBase, new MenuList(7, "", vector), false);
                     return;
@@ -464,12 +464,12 @@ extends GameCanvas {
                         this.showScreen(gameBase, new AlertScreen(30, menuItem.title, menuItem.summary()), false);
                         break;
                     }
-                    vector.addElement("");
+                    vector.addElement(MenuList.BACK);
                     this.showScreen(gameBase, new MenuList(9, "", vector), false);
                     break;
                 }
                 case 2: {
-                    String[] stringArray = new String[]{"", "", ""};
+                    String[] stringArray = new String[]{"", "", MenuList.BACK};
                     this.showScreen(gameBase, new AlertScreen(6, "\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u043f\u0440\u043e\u0444\u0438\u043b\u044c", new StringBuffer().append(netRequest.getString(24)).append("\f").append("").toString(), stringArray), false);
                     break;
                 }
