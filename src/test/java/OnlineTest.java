@@ -12,7 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 /** The online jobs through the real IntroScreen against the server's stand-in; the test plays the second phone */
 public class OnlineTest {
 	static final String URL = "http://localhost:18172/";
-	private static final int TURN_SECONDS = 4;
+	private static final int TURN_SECONDS = 8;
 	private HttpServer server;
 	private Phone phone;
 	private final SecondPhone other = new SecondPhone();
@@ -61,33 +61,34 @@ public class OnlineTest {
 		assertArrayEquals(token, (byte[]) Phone.get(new IntroScreen(phone.midlet), "profileData"));
 	}
 
+	/** Opens the profile, chooses its button (register, change account), fills the form and sends it */
+	private MenuList sendAccountForm(int button, String login, String password) throws Exception {
+		phone.choose(2);
+		Phone.waitFor("profile", 5000, () -> phone.top().screenId == 6);
+		for (int i = 0; i < button; ++i) {
+			phone.press(Phone.RIGHT);
+		}
+		phone.press(Phone.FIRE);
+		MenuList form = (MenuList) phone.top();
+		assertEquals(7 + button, form.screenId);
+		((StringBuffer) form.itemAt(0).value).append(login);
+		((StringBuffer) form.itemAt(1).value).append(password);
+		phone.choose(2);
+		return form;
+	}
+
 	@Test
 	public void profileRegisterAndChangeAccount() throws Exception {
 		online(2);
 		Phone.waitFor("rating", 5000, () -> phone.top().screenId == 30);
 		byte[] guest = GameCanvas.loadRecord("8172");
 		phone.press(Phone.FIRE);
-		phone.choose(2);
-		Phone.waitFor("profile", 5000, () -> phone.top().screenId == 6);
-		phone.press(Phone.FIRE);
-		MenuList form = (MenuList) phone.top();
-		assertEquals("register", 7, form.screenId);
-		((StringBuffer) form.itemAt(0).value).append("ann");
-		((StringBuffer) form.itemAt(1).value).append("pw");
-		phone.choose(2);
+		sendAccountForm(0, "ann", "pw");
 		Phone.waitFor("registered", 5000, () -> phone.top().screenId == 3);
 		byte[] ann = GameCanvas.loadRecord("8172");
 		assertFalse(Arrays.equals(guest, ann));
 
-		phone.choose(2);
-		Phone.waitFor("profile", 5000, () -> phone.top().screenId == 6);
-		phone.press(Phone.RIGHT);
-		phone.press(Phone.FIRE);
-		MenuList change = (MenuList) phone.top();
-		assertEquals("change account", 8, change.screenId);
-		((StringBuffer) change.itemAt(0).value).append("ann");
-		((StringBuffer) change.itemAt(1).value).append("wrong");
-		phone.choose(2);
+		MenuList change = sendAccountForm(1, "ann", "wrong");
 		Phone.waitFor("answer", 5000, () -> phone.top() == change);
 		Thread.sleep(300);
 		assertSame("a wrong password leaves the form open", change, phone.top());
@@ -135,6 +136,7 @@ public class OnlineTest {
 			fireOnOwnTurn(duel);
 			Phone.waitFor("own shot relayed", 20000, () -> other.send(5) == 1);
 		}
+		Phone.waitFor("opponent's turn", 20000, () -> number(duel, "phase") == 4);
 		int angle = (int) (-10119778278L >> 8);
 		other.send(5, 1, angle, 2, 700);
 		Phone.waitFor("opponent's shot replayed", 10000, () -> ((int[]) Phone.get(duel, "shotPower"))[1] == angle);
