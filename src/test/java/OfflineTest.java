@@ -22,15 +22,6 @@ public class OfflineTest {
 		return duel;
 	}
 
-	private static int number(DuelCanvas duel, String name) throws Exception {
-		return ((Integer) Phone.get(duel, name)).intValue();
-	}
-
-	private void waitForTurn(DuelCanvas duel, int player) throws Exception {
-		Phone.waitFor("turn of " + player, 30000, () -> number(duel, "phase") == 2 && number(duel, "currentPlayer") == player
-				&& !((Boolean) Phone.get(duel, "cratesFalling")).booleanValue());
-	}
-
 	@Test
 	public void introSkipsToTitleThenMenu() throws Exception {
 		assertEquals(1, phone.top().screenId);
@@ -41,20 +32,20 @@ public class OfflineTest {
 	@Test
 	public void onePlayerAgainstComputerUntilGameOver() throws Exception {
 		DuelCanvas duel = startDuel(1);
-		int local = number(duel, "localPlayer");
-		waitForTurn(duel, local);
+		int local = Phone.number(duel, "localPlayer");
+		Phone.waitForTurn(duel, local, 30000);
 		long[] angles = (long[]) Phone.get(duel, "shotAngle");
 		long angle = angles[local];
 		phone.hold(Phone.UP, 200);
 		assertTrue("barrel turned", angles[local] != angle);
 		byte[] landscape = ((byte[]) Phone.get(duel, "landscapeHeight")).clone();
 		phone.hold(Phone.FIRE, 600);
-		Phone.waitFor("computer's turn", 10000, () -> number(duel, "currentPlayer") != local);
+		Phone.waitFor("computer's turn", 10000, () -> Phone.number(duel, "currentPlayer") != local);
 		assertFalse("crater", java.util.Arrays.equals(landscape, (byte[]) Phone.get(duel, "landscapeHeight")));
-		waitForTurn(duel, local);
+		Phone.waitForTurn(duel, local, 30000);
 		((int[]) Phone.get(duel, "healthTarget"))[1 - local] = 0;
 		phone.hold(Phone.FIRE, 300);
-		Phone.waitFor("game over", 10000, () -> phone.top().screenId == 30 && number(duel, "phase") == 8);
+		Phone.waitFor("game over", 10000, () -> phone.top().screenId == 30 && Phone.number(duel, "phase") == 8);
 		phone.press(Phone.FIRE);
 		assertSame(duel, phone.top());
 		phone.press(Phone.FIRE);
@@ -64,9 +55,9 @@ public class OfflineTest {
 	@Test
 	public void twoPlayersTakeTurns() throws Exception {
 		DuelCanvas duel = startDuel(2);
-		waitForTurn(duel, 0);
+		Phone.waitForTurn(duel, 0, 30000);
 		phone.hold(Phone.FIRE, 300);
-		waitForTurn(duel, 1);
+		Phone.waitForTurn(duel, 1, 30000);
 	}
 
 	@Test

@@ -36,18 +36,13 @@ public class OnlineTest {
 		phone.press(Phone.FIRE);
 	}
 
-	private static int number(DuelCanvas duel, String name) throws Exception {
-		return ((Integer) Phone.get(duel, name)).intValue();
-	}
-
 	private DuelCanvas onlineDuel() throws Exception {
-		Phone.waitFor("online duel", 10000, () -> phone.top() instanceof DuelCanvas && number((DuelCanvas) phone.top(), "gameMode") == 3);
+		Phone.waitFor("online duel", 10000, () -> phone.top() instanceof DuelCanvas && Phone.number((DuelCanvas) phone.top(), "gameMode") == 3);
 		return (DuelCanvas) phone.top();
 	}
 
 	private void fireOnOwnTurn(DuelCanvas duel) throws Exception {
-		Phone.waitFor("own turn", 20000, () -> number(duel, "phase") == 2 && number(duel, "currentPlayer") == number(duel, "localPlayer")
-				&& !((Boolean) Phone.get(duel, "cratesFalling")).booleanValue());
+		Phone.waitForTurn(duel, Phone.number(duel, "localPlayer"), 20000);
 		phone.hold(Phone.FIRE, 300);
 	}
 
@@ -136,13 +131,13 @@ public class OnlineTest {
 			fireOnOwnTurn(duel);
 			Phone.waitFor("own shot relayed", 20000, () -> other.send(5) == 1);
 		}
-		Phone.waitFor("opponent's turn", 20000, () -> number(duel, "phase") == 4);
+		Phone.waitFor("opponent's turn", 20000, () -> Phone.number(duel, "phase") == 4);
 		int angle = (int) (-10119778278L >> 8);
 		other.send(5, 1, angle, 2, 700);
 		Phone.waitFor("opponent's shot replayed", 10000, () -> ((int[]) Phone.get(duel, "shotPower"))[1] == angle);
 		fireOnOwnTurn(duel);
 		((int[]) Phone.get(duel, "healthTarget"))[1] = 0;
-		Phone.waitFor("game over", 20000, () -> number(duel, "phase") == 8);
+		Phone.waitFor("game over", 20000, () -> Phone.number(duel, "phase") == 8);
 		Phone.waitFor("own shot relayed", 5000, () -> other.send(5) == 1);
 		assertEquals(((int[]) Phone.get(duel, "shotPower"))[0], ((Integer) other.answer.get(20)).intValue());
 		Phone.waitFor("ranks", 5000, () -> other.send(1) == 1 && ((String[]) ((List<?>) other.answer.get(22)).get(0))[1].equals("1"));
@@ -151,7 +146,7 @@ public class OnlineTest {
 
 	private AlertScreen onlineTrainingOver() throws Exception {
 		Phone.waitFor("found: training over", 10000, () -> phone.top() instanceof AlertScreen && phone.screen.overlayFor(phone.top()) instanceof DuelCanvas
-				&& number((DuelCanvas) phone.screen.overlayFor(phone.top()), "gameMode") == 3);
+				&& Phone.number((DuelCanvas) phone.screen.overlayFor(phone.top()), "gameMode") == 3);
 		return (AlertScreen) phone.top();
 	}
 
@@ -162,11 +157,11 @@ public class OnlineTest {
 		DuelCanvas duel = onlineDuel();
 		assertEquals("found", 1, other.send(4));
 		assertEquals(5, other.send(5));
-		if (((Integer) other.answer.get(23)).intValue() == number(duel, "localPlayer")) {
+		if (((Integer) other.answer.get(23)).intValue() == Phone.number(duel, "localPlayer")) {
 			fireOnOwnTurn(duel);
 		}
-		Phone.waitFor("computer plays the passed turn", 30000, () -> number(duel, "phase") == 6 || number(duel, "phase") == 7);
-		Phone.waitFor("own time runs out", 30000, () -> number(duel, "phase") == 8 && phone.top().screenId == 30);
+		Phone.waitFor("computer plays the passed turn", 30000, () -> Phone.number(duel, "phase") == 6 || Phone.number(duel, "phase") == 7);
+		Phone.waitFor("own time runs out", 30000, () -> Phone.number(duel, "phase") == 8 && phone.top().screenId == 30);
 	}
 
 	@Test

@@ -66,6 +66,16 @@ class Phone {
 		}
 	}
 
+	static int number(DuelCanvas duel, String name) throws Exception {
+		return ((Integer) get(duel, name)).intValue();
+	}
+
+	/** Until player may aim and fire: planning, and no crates falling */
+	static void waitForTurn(DuelCanvas duel, int player, long millis) throws Exception {
+		waitFor("turn of " + player, millis, () -> number(duel, "phase") == 2 && number(duel, "currentPlayer") == player
+				&& !((Boolean) get(duel, "cratesFalling")).booleanValue());
+	}
+
 	static Object get(Object object, String name) throws Exception {
 		Field field = object.getClass().getDeclaredField(name);
 		field.setAccessible(true);
