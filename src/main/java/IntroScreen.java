@@ -527,7 +527,7 @@ extends GameCanvas {
         if (throwable != null) {
             String string4 = throwable.toString();
             // exception class name without its package
-            String string5 = string4.substring(string4.lastIndexOf(46, string4.indexOf(58)) + 1);
+            String string5 = string4.substring(string4.lastIndexOf(46, string4.indexOf(58) < 0 ? string4.length() : string4.indexOf(58)) + 1);
             if (string5.startsWith("Run")) {
                 string5 = throwable.getMessage();
             }
