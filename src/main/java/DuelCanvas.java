@@ -17,14 +17,14 @@ public final class DuelCanvas extends GameBase {
 	/** Заранее нарисованные небо и местность. Будет изменяться в результате взрывов */
 	private static Image ground;
 	/** Графический контекст картинки ground */
-	private Graphics sky;
+	private Graphics groundGraphics;
 	private int skyColor;
 
 	/** Типы бонусов, из которых выбираются падающие ящики */
 	private static final int[] bonusPool = {4, 7, 10, 16, 17};
 	/** Сколько еще можно выбросить ящиков здоровья (16) и зонтов (17) */
 	private int repairKits = 5;
-	private int extraTurns = 5;
+	private int umbrellaKits = 5;
 
 	/** Код состояния игры. См. статические константы ниже */
 	private int phase;
@@ -45,9 +45,9 @@ public final class DuelCanvas extends GameBase {
 	/** В каком направлении дует ветер, и как сильно */
 	private int wind;
 	/** Смещение облаков */
-	private int windOffset = 0x1FFFFFFF;
+	private int cloudOffset = 0x1FFFFFFF;
 	/** На сколько сдвигаются облака за кадр */
-	private int windCounter;
+	private int cloudStep;
 	/** Позиции танков */
 	private int[] tankX = {18, 222};
 	private int[] tankY = {100, 100};
@@ -65,7 +65,7 @@ public final class DuelCanvas extends GameBase {
 	/** Счетчик анимации выстрела или попадания */
 	private int[] cooldowns = new int[2];
 	/** Число зонтов у игроков и признак того, что зонт уже сработал в этом выстреле */
-	private int[] ammo = new int[2];
+	private int[] umbrellas = new int[2];
 	private boolean[] invulnerability = new boolean[2];
 	/** Навыки (= типы снарядов) каждого игрока в очереди использования */
 	private int[][] abilities = {new int[0], new int[0]};
@@ -73,7 +73,7 @@ public final class DuelCanvas extends GameBase {
 	/** Угол ствола каждого игрока */
 	private final long[] shotAngle = new long[2];
 	/** Угол последнего выстрела, без младших 8 бит */
-	private final int[] shotPower = new int[2];
+	private final int[] lastShotAngle = new int[2];
 	/** Сколько соперник держит кнопку выстрела */
 	private int shotTime;
 	/** Угол, к которому поворачивается ствол соперника */
@@ -98,16 +98,16 @@ public final class DuelCanvas extends GameBase {
 	/** Начало текущего состояния */
 	private long stamp;
 	/** Когда в последний раз подбили самолет */
-	private long lastBombHit;
+	private long lastPlaneHit;
 	private volatile boolean painting;
 	/** Самолет, пролетающий над полем */
-	private int bombX = -24, bombY = -87, bombXMomentum = 2;
+	private int planeX = -24, planeY = -87, planeSpeed = 2;
 	/** Задержка перед отправкой отложенного запроса */
-	private int autoActionDelay;
-	private long deadline;
-	private NetRequest prepActionRequest;
+	private int syncThreshold;
+	private long lastSync;
+	private NetRequest pendingRequest;
 	/** Игрок, который начинал партию */
-	private int priority;
+	private int firstPlayer;
 	/** Время, в которое закончится ход */
 	private long turnEnd;
 	/** Длительность хода в секундах */
@@ -116,13 +116,13 @@ public final class DuelCanvas extends GameBase {
 	private boolean cratesFalling;
 	private int theme;
 	/** Состояние загрузки игры - сколько загрузочных значков рисовать */
-	private int banner;
-	private final int themeOffset;
+	private int loadingSteps;
+	private final int loadingSprite;
 
 	/** Режимы игры */
-	private static final int SOLO = 0, WIFI = 2, LAN = 3;
+	private static final int PRACTICE = 0, TWO_PLAYERS = 2, ONLINE = 3;
 	/** Состояния батла */
-	private static final int LOADING = 0, PLANNING = 2, SHOOTING = 3, INTERVAL = 4, ENEMY_PLANNING = 5, ZOOMING = 6,
+	private static final int LOADING = 0, PLANNING = 2, SHOOTING = 3, INTERVAL = 4, ENEMY_PLANNING = 5, TURNING = 6,
 	AIMING = 7, SUMMARY = 8, COUNTDOWN = 1;
 	public static final Object lock = new Object();
 
@@ -136,7 +136,7 @@ public final class DuelCanvas extends GameBase {
 		Cache.current = null;
 		currentPlayer = player;
 		localPlayer = player;
-		themeOffset = (random.nextInt() >>> 1) % 20;
+		loadingSprite = (random.nextInt() >>> 1) % 20;
 	}
 
 	public final void resetClock() {
@@ -146,24 +146,24 @@ public final class DuelCanvas extends GameBase {
 	private void generateWind() {
 		wind = ((levelRandom.nextInt()) >>> 1) % 7 - 3;
 		if (wind > 0) {
-			windCounter = 1;
+			cloudStep = 1;
 		} else if (wind < 0) {
-			windCounter = -1;
+			cloudStep = -1;
 		} else {
-			windCounter = 0;
+			cloudStep = 0;
 		}
 	}
 
-	public final void renderFrame(Graphics g, boolean firstTime) {
+	public final void renderFrame(Graphics g, boolean top) {
 		painting = true;
 		g.setFont(font);
 		if (phase == LOADING) {
 			g.setColor(0x0);
 			g.fillRect(0, 0, 128, 127);
-			if (banner != 0) {
+			if (loadingSteps != 0) {
 				int y = 10;
-				for (int count = banner; count != 0; --count) {
-					drawSprite(g, spriteImage, spriteData, themeOffset, y, 63, 0, 0x14);
+				for (int count = loadingSteps; count != 0; --count) {
+					drawSprite(g, spriteImage, spriteData, loadingSprite, y, 63, 0, 0x14);
 					y += 21;
 				}
 			}
@@ -175,30 +175,30 @@ public final class DuelCanvas extends GameBase {
 			g.drawImage(ground, -skewX, -skewY, 0x14);
 			int cloudX = skewX >> 1;
 			drawSprite(g, spriteImage, spriteData, 34,
-					windOffset % 290 - 25 - cloudX,
+					cloudOffset % 290 - 25 - cloudX,
 					-20 - skewY, 0, 0x14);
 			drawSprite(g, spriteImage, spriteData, 34,
-					((windOffset + 100) % 290) - 25 - cloudX,
+					((cloudOffset + 100) % 290) - 25 - cloudX,
 					-20 - 47 - skewY, 0, 0x14);
 			drawSprite(g, spriteImage, spriteData, 34,
-					((windOffset << 1) % 290) - 25 - cloudX,
+					((cloudOffset << 1) % 290) - 25 - cloudX,
 					-20 - 93 - skewY, 0, 0x14);
 
 			/** Самолет */
-			int bombFrame;
-			if (now - lastBombHit < 500L) {
-				bombFrame = 19;
+			int planeFrame;
+			if (now - lastPlaneHit < 500L) {
+				planeFrame = 19;
 			} else {
-				bombFrame = 22 + (frame >> 1) % 5;
+				planeFrame = 22 + (frame >> 1) % 5;
 			}
-			drawSprite(g, spriteImage, spriteData, bombFrame, bombX - skewX, bombY - skewY, bombXMomentum > 0 ? 0 : 2, 0x14);
+			drawSprite(g, spriteImage, spriteData, planeFrame, planeX - skewX, planeY - skewY, planeSpeed > 0 ? 0 : 2, 0x14);
 
 			/** Танки в зависимости от анимации выстрела */
 			for (int i = 0; i < 2; ++i) {
 				int x = tankX[i] - skewX;
 				int y = tankY[i] - skewY;
 				int tankFrame;
-				if (cooldowns[i] == 0 && ammo[i] > 0) {
+				if (cooldowns[i] == 0 && umbrellas[i] > 0) {
 					tankFrame = 7;
 				} else {
 					tankFrame = 3 - cooldowns[i] / 3;
@@ -236,7 +236,7 @@ public final class DuelCanvas extends GameBase {
 					drawSprite(g, spriteImage, spriteData, abilities[i][j], x, y += 0x14, 0, 0x14);
 				}
 				/** Кроме первого зонта */
-				for (int j = 1; j < ammo[i]; j++) {
+				for (int j = 1; j < umbrellas[i]; j++) {
 					drawSprite(g, spriteImage, spriteData, 18, x, y += 0x14, 0, 0x14);
 				}
 				/** Если у второго игрока что-нибудь нарисовалось - сдвигаем значок ветра */
@@ -320,19 +320,19 @@ public final class DuelCanvas extends GameBase {
 			String text = null;
 			if (phase == SUMMARY) {
 				text = "Конец игры";
-			} else if (localPlayer != currentPlayer && gameMode != WIFI) {
+			} else if (localPlayer != currentPlayer && gameMode != TWO_PLAYERS) {
 				text = "Очередь соперника";
 			}
 			if (text != null) {
 				drawText(g, text
-						, 0x40, gameMode == SOLO ? 0x3F : 42
+						, 0x40, gameMode == PRACTICE ? 0x3F : 42
 						, 0x000000, false);
 			}
-			if (gameMode == WIFI) {
+			if (gameMode == TWO_PLAYERS) {
 				drawText(g, playerNames[currentPlayer]
 						, 0x40, lineHeight
 						, 0x7000, false);
-			} else if (gameMode == SOLO) {
+			} else if (gameMode == PRACTICE) {
 				drawText(g, "Режим тренировки:"
 						, 0x40, lineHeight
 						, 0x7000, false);
@@ -359,7 +359,7 @@ public final class DuelCanvas extends GameBase {
 					}
 					g.fillRect(6, 5, filled, 6);
 				}
-			} else if (gameMode == LAN && phase == PLANNING) {
+			} else if (gameMode == ONLINE && phase == PLANNING) {
 				/** Оставшееся время хода */
 				int timeLeft;
 				if ((timeLeft = (int) (turnEnd - now) / 1000) > 5 || (frame & 0x1) == 1) {
@@ -425,8 +425,8 @@ public final class DuelCanvas extends GameBase {
 		int db = (int) ((0xB800 - b) / 80);
 
 		for (int y = 0; y < bottomY; ++y) {
-			sky.setColor((r & 0xFF000000 | g & 0xFF0000 | b & 0xFF00) >> 8);
-			sky.drawLine(leftX, y, rightX, y);
+			groundGraphics.setColor((r & 0xFF000000 | g & 0xFF0000 | b & 0xFF00) >> 8);
+			groundGraphics.drawLine(leftX, y, rightX, y);
 			r += dr;
 			g += dg;
 			b += db;
@@ -434,7 +434,7 @@ public final class DuelCanvas extends GameBase {
 	}
 
 	private void showLoadingStep() {
-		++banner;
+		++loadingSteps;
 		renderBuffer();
 		((Canvas) controller).serviceRepaints();
 	}
@@ -459,9 +459,9 @@ public final class DuelCanvas extends GameBase {
 			ground = Image.createImage(240, 80);
 		}
 		showLoadingStep();
-		sky = ground.getGraphics();
-		sky.setColor(skyColor);
-		sky.fillRect(0, 0, 240, 127);
+		groundGraphics = ground.getGraphics();
+		groundGraphics.setColor(skyColor);
+		groundGraphics.fillRect(0, 0, 240, 127);
 		showLoadingStep();
 		drawSkyGradient(0, 239, 80);
 
@@ -506,7 +506,7 @@ public final class DuelCanvas extends GameBase {
 		/** Препятствия на местности; под ними поверхность поднимается */
 		showLoadingStep();
 		for (int cr = 42; cr < 208; cr += (levelRandom.nextInt() >>> 1) % 21 * 2 + 21) {
-			drawSprite(sky, spriteImage, spriteData
+			drawSprite(groundGraphics, spriteImage, spriteData
 					, 35 + theme
 					, cr, src[cr] - 15, 0, 0x14);
 			for (int x = -9 - 2 * theme; x < 8 + 2 * theme; ++x) {
@@ -521,10 +521,10 @@ public final class DuelCanvas extends GameBase {
 
 		/** Поверхность и грунт под ней */
 		for (int x = 0; x < src.length; ++x) {
-			drawRegion(sky, surface, x % 64, 0, 1, 10, 0, x, src[x] - 3, 0x14);
-			drawRegion(sky, subsoil, x % 32, 0, 1, 32, 0, x, src[x] + 10 - 3, 0x14);
+			drawRegion(groundGraphics, surface, x % 64, 0, 1, 10, 0, x, src[x] - 3, 0x14);
+			drawRegion(groundGraphics, subsoil, x % 32, 0, 1, 32, 0, x, src[x] + 10 - 3, 0x14);
 			if (src[x] < 61) {
-				drawRegion(sky,
+				drawRegion(groundGraphics,
 						subsoil, x % 32, 0, 1, 32, 0, x, src[x] + 32 + 10 - 3, 0x14);
 			}
 		}
@@ -544,15 +544,15 @@ public final class DuelCanvas extends GameBase {
 		cameraTargetX = 112 * currentPlayer;
 		resetClock();
 		generateWind();
-		spawnAbility();
+		spawnCrates();
 
-		if (gameMode == LAN) {
+		if (gameMode == ONLINE) {
 			phase = COUNTDOWN;
-			prepActionRequest = new NetRequest(5
+			pendingRequest = new NetRequest(5
 					, this, true);
 		} else {
-			deadline = stamp - 1000000L;
-			autoActionDelay = Integer.MAX_VALUE;
+			lastSync = stamp - 1000000L;
+			syncThreshold = Integer.MAX_VALUE;
 			phase = PLANNING;
 		}
 
@@ -564,7 +564,7 @@ public final class DuelCanvas extends GameBase {
 		return landscapeHeight[Math.max(Math.min(x, 239), 0)] - 1;
 	}
 
-	public final boolean handleKeyPress(int type, int key) {
+	public final boolean handleKeyPress(int code, int key) {
 		if (firstRun) {
 			firstRun = false;
 		}
@@ -581,7 +581,7 @@ public final class DuelCanvas extends GameBase {
 				scroll = -1;
 				break;
 			case 4:
-				if (gameMode == LAN && phase != SUMMARY) {
+				if (gameMode == ONLINE && phase != SUMMARY) {
 					return true;
 				}
 				return false;
@@ -636,11 +636,11 @@ public final class DuelCanvas extends GameBase {
 	private void fireShot(int time, boolean shoot) {
 		power = Math.min(time, 1500) * 11264 / 1500 + 2048;
 		if (shoot) {
-			shotPower[currentPlayer] = (int) (shotAngle[currentPlayer] >> 8);
-			if (gameMode == LAN) {
-				prepActionRequest.putInt(1, shotPower[currentPlayer]);
-				prepActionRequest.putInt(2, time);
-				autoActionDelay = 0;
+			lastShotAngle[currentPlayer] = (int) (shotAngle[currentPlayer] >> 8);
+			if (gameMode == ONLINE) {
+				pendingRequest.putInt(1, lastShotAngle[currentPlayer]);
+				pendingRequest.putInt(2, time);
+				syncThreshold = 0;
 			}
 		}
 		aimMark = -1L;
@@ -658,18 +658,18 @@ public final class DuelCanvas extends GameBase {
 
 		++frame;
 
-		windOffset += windCounter;
+		cloudOffset += cloudStep;
 		/** Отложенная отправка запроса */
-		if ((now - deadline) > autoActionDelay
+		if ((now - lastSync) > syncThreshold
 				&& ((this.phase == INTERVAL)
 				|| (this.phase == COUNTDOWN)
 				|| (this.phase == SHOOTING && localPlayer == currentPlayer))) {
-			autoActionDelay = Integer.MAX_VALUE;
-			controller.sendRequest(this, prepActionRequest);
-			prepActionRequest = new NetRequest(
-					prepActionRequest.type
+			syncThreshold = Integer.MAX_VALUE;
+			controller.sendRequest(this, pendingRequest);
+			pendingRequest = new NetRequest(
+					pendingRequest.type
 					, this, true);
-			deadline = now;
+			lastSync = now;
 		}
 
 		/** Ход соперника: пауза, поворот ствола, зарядка и выстрел */
@@ -677,10 +677,10 @@ public final class DuelCanvas extends GameBase {
 		switch (phase) {
 			case ENEMY_PLANNING:
 				if (currentStateTime > 3000 && !cratesFalling) {
-					setState(ZOOMING);
+					setState(TURNING);
 				}
 				break;
-			case ZOOMING:
+			case TURNING:
 				if (shotAngle[currentPlayer] == shotGoal) {
 					aimMark = now;
 					setState(AIMING);
@@ -736,7 +736,7 @@ public final class DuelCanvas extends GameBase {
 							type = 1;
 						}
 						synchronized (projectiles) {
-							long vector = (long) shotPower[i] << 8;
+							long angle = (long) lastShotAngle[i] << 8;
 
 							/** Тип 4 дает еще два снаряда веером */
 							if (type == 4) {
@@ -744,15 +744,15 @@ public final class DuelCanvas extends GameBase {
 								projectiles.addElement(new long[]{
 										toFixed(tankX[currentPlayer]),
 										toFixed(tankY[currentPlayer] - 18),
-										cos(vector - 805306368L) * part >> 10,
-										sin(vector - 805306368L) * part >> 10,
+										cos(angle - 805306368L) * part >> 10,
+										sin(angle - 805306368L) * part >> 10,
 										4L
 								});
 								projectiles.addElement(new long[]{
 										toFixed(tankX[currentPlayer]),
 										toFixed(tankY[currentPlayer] - 18),
-										cos(vector + 805306368L) * part >> 10,
-										sin(vector + 805306368L) * part >> 10,
+										cos(angle + 805306368L) * part >> 10,
+										sin(angle + 805306368L) * part >> 10,
 										4L
 								});
 							}
@@ -760,8 +760,8 @@ public final class DuelCanvas extends GameBase {
 							projectiles.addElement(new long[]{
 									toFixed(tankX[currentPlayer]),
 									toFixed(tankY[currentPlayer] - 18),
-									cos(vector) * power >> 10,
-									sin(vector) * power >> 10,
+									cos(angle) * power >> 10,
+									sin(angle) * power >> 10,
 									type
 							});
 						}
@@ -796,13 +796,13 @@ public final class DuelCanvas extends GameBase {
 				for (int i = 0; i < 2; ++i) {
 					if (invulnerability[i]) {
 						invulnerability[i] = false;
-						--ammo[i];
+						--umbrellas[i];
 					}
 				}
 				/** Начинаем следующий ход после паузы */
 				if (now - stamp > 2500L && phase == SHOOTING) {
 					nextTurn();
-					spawnAbility();
+					spawnCrates();
 				}
 			} else {
 				/** Наводим камеру на полет снаряда */
@@ -813,17 +813,17 @@ public final class DuelCanvas extends GameBase {
 			}
 
 			/** Самолет пролетает над полем и появляется снова с случайной стороны */
-			bombX += bombXMomentum;
+			planeX += planeSpeed;
 
-			if (bombX < -25 || bombX > 265) {
-				bombY = -10 - (random.nextInt() >>> 1) % 27;
+			if (planeX < -25 || planeX > 265) {
+				planeY = -10 - (random.nextInt() >>> 1) % 27;
 
 				if ((random.nextInt() & 1) == 0) {
-					bombX = -24;
-					bombXMomentum = 2;
+					planeX = -24;
+					planeSpeed = 2;
 				} else {
-					bombX = 264;
-					bombXMomentum = -2;
+					planeX = 264;
+					planeSpeed = -2;
 				}
 			}
 
@@ -836,9 +836,9 @@ public final class DuelCanvas extends GameBase {
 				int y = (int) (p[1] >> 32);
 				int surfaceY = groundLevel(x);
 				/** Попадание в самолет сбрасывает бонус */
-				if (Math.abs(bombY - y) < 10 && Math.abs(bombX - x) < 15 && now - lastBombHit > 500L) {
-					effects.insertElementAt(new int[]{bombX, bombY, 4, 0}, 0);
-					lastBombHit = now;
+				if (Math.abs(planeY - y) < 10 && Math.abs(planeX - x) < 15 && now - lastPlaneHit > 500L) {
+					effects.insertElementAt(new int[]{planeX, planeY, 4, 0}, 0);
+					lastPlaneHit = now;
 				}
 
 				/** Снаряд подобрал ящик: снаряд в этом кадре не двигается */
@@ -857,7 +857,7 @@ public final class DuelCanvas extends GameBase {
 					if (p2[3] == 16) {
 						healthTarget[currentPlayer] = Math.min(100, healthTarget[currentPlayer] + 50);
 					} else if (p2[3] == 17) {
-						++ammo[currentPlayer];
+						++umbrellas[currentPlayer];
 					} else {
 						int[] types = new int[abilities[currentPlayer].length + 1];
 						System.arraycopy(abilities[currentPlayer], 0, types, 0, abilities[currentPlayer].length);
@@ -897,7 +897,7 @@ public final class DuelCanvas extends GameBase {
 								damage <<= 1;
 							}
 							if (damage > 0) {
-								if (ammo[j] <= 0 && !invulnerability[j]) {
+								if (umbrellas[j] <= 0 && !invulnerability[j]) {
 									effects.addElement(new int[]{tankX[j], tankY[j] - 25, 1, -damage, tankY[j] - 65});
 									healthTarget[j] = Math.max(0, healthTarget[j] - damage);
 									cooldowns[j] = 12;
@@ -939,7 +939,7 @@ public final class DuelCanvas extends GameBase {
 					for (int j = 0; j < 2; ++j) {
 						int damage;
 						if ((damage = 5 * Math.max(0, radius - Math.abs(tankX[j] - x))) > 0) {
-							if (ammo[j] <= 0 && !invulnerability[j]) {
+							if (umbrellas[j] <= 0 && !invulnerability[j]) {
 								effects.addElement(new int[]{tankX[j], tankY[j] - 25, 1, -damage, tankY[j] - 65});
 								healthTarget[j] = Math.max(0, healthTarget[j] - damage);
 								cooldowns[j] = 12;
@@ -988,7 +988,7 @@ public final class DuelCanvas extends GameBase {
 							p[1] += 2;
 							break;
 						}
-						drawSprite(sky, spriteImage, spriteData
+						drawSprite(groundGraphics, spriteImage, spriteData
 								, 21
 								, x, surfaceY, 0, 20);
 						effects.removeElementAt(i--);
@@ -1010,7 +1010,7 @@ public final class DuelCanvas extends GameBase {
 			}
 
 			/** Истекло время хода */
-			if (gameMode == LAN
+			if (gameMode == ONLINE
 					&& now - turnEnd > 0L) {
 				setState(SUMMARY);
 				controller.showScreen(
@@ -1055,8 +1055,8 @@ public final class DuelCanvas extends GameBase {
 	private void nextTurn() {
 		currentPlayer = 1 - currentPlayer;
 		cameraTargetX = 112 * currentPlayer;
-		if (gameMode == LAN) {
-			if (currentPlayer == priority) {
+		if (gameMode == ONLINE) {
+			if (currentPlayer == firstPlayer) {
 				generateWind();
 			}
 			turnEnd = turnTime * 1000 + now;
@@ -1067,11 +1067,11 @@ public final class DuelCanvas extends GameBase {
 			}
 			cameraTargetX = 112 * currentPlayer;
 
-		} else if (currentPlayer != localPlayer && gameMode != WIFI) {
+		} else if (currentPlayer != localPlayer && gameMode != TWO_PLAYERS) {
 			/** Ход компьютера */
 			setState(ENEMY_PLANNING);
 			autoTarget();
-			shotGoal = (long) shotPower[currentPlayer] << 8;
+			shotGoal = (long) lastShotAngle[currentPlayer] << 8;
 		} else {
 			if (currentPlayer == localPlayer) {
 				generateWind();
@@ -1082,7 +1082,7 @@ public final class DuelCanvas extends GameBase {
 		for (int i = 0; i < 2; ++i) {
 			if (healthTarget[i] <= 0 && phase != SUMMARY) {
 				setState(SUMMARY);
-				if (gameMode == LAN) {
+				if (gameMode == ONLINE) {
 					NetRequest rq;
 					(rq = new NetRequest(6
 							, this, true)).putInt(
@@ -1095,7 +1095,7 @@ public final class DuelCanvas extends GameBase {
 						, new AlertScreen(30, "Конец игры"
 						, ""
 						+ playerNames[1 - i] + ""
-						+ ((gameMode == LAN) ? (""
+						+ ((gameMode == ONLINE) ? (""
 						+ playerNames[1 - i] + '\u0004' + (playerRanks[1 - i] + 1) + "\n"
 						+ playerNames[i] + '\u0004' + (playerRanks[i] - 1) + "") : "")), false);
 				controller.refreshLayout();
@@ -1105,25 +1105,25 @@ public final class DuelCanvas extends GameBase {
 	}
 
 	/** Добавить падающие ящики с бонусами, чтобы их на поле было три */
-	private void spawnAbility() {
-		int action = 0;
+	private void spawnCrates() {
+		int crates = 0;
 		for (int i = 0; i < effects.size(); ++i) {
 			int[] p = (int[]) effects.elementAt(i);
 			if (p[2] == 0) {
-				++action;
+				++crates;
 			}
 		}
 
-		cratesFalling = 3 > action;
+		cratesFalling = 3 > crates;
 
-		for (int i = 0; i < 3 - action; ++i) {
+		for (int i = 0; i < 3 - crates; ++i) {
 			/** Случайный бонус с ограничением на число здоровья и зонтов */
 			int type;
 			do {
 				type = bonusPool[(levelRandom.nextInt() >>> 1) % bonusPool.length];
-			} while (type == 17 && extraTurns == 0 || type == 16 && repairKits == 0);
+			} while (type == 17 && umbrellaKits == 0 || type == 16 && repairKits == 0);
 			if (type == 17) {
-				--extraTurns;
+				--umbrellaKits;
 			}
 			if (type == 16) {
 				--repairKits;
@@ -1181,17 +1181,17 @@ public final class DuelCanvas extends GameBase {
 						case 2:
 							/** Ход соперника */
 							if (rq.status == 1) {
-								shotPower[currentPlayer] = rq.getInt(20
+								lastShotAngle[currentPlayer] = rq.getInt(20
 										, (int) ((-6746518852L * currentPlayer) - 3373259426L >> 8));
 								shotTime = rq.getInt(21
 										, 11264);
 							} else {
 								autoTarget();
 							}
-							shotGoal = (long) shotPower[currentPlayer] << 8;
+							shotGoal = (long) lastShotAngle[currentPlayer] << 8;
 							turnTime = rq.getInt(22
 									, 30);
-							setState(ZOOMING);
+							setState(TURNING);
 							Display.getDisplay(controller.midlet);
 							return true;
 						case 3:
@@ -1203,8 +1203,8 @@ public final class DuelCanvas extends GameBase {
 						case 4:
 							break;
 						case 5:
-							priority = rq.getInt(23, -1);
-							currentPlayer = priority;
+							firstPlayer = rq.getInt(23, -1);
+							currentPlayer = firstPlayer;
 							cameraTargetX = 112 * currentPlayer;
 							if (currentPlayer == localPlayer) {
 								turnEnd = rq.getInt(22
@@ -1228,7 +1228,7 @@ public final class DuelCanvas extends GameBase {
 							return true;
 					}
 					if (phase != SUMMARY) {
-						autoActionDelay = rq.getInt(
+						syncThreshold = rq.getInt(
 								21
 								, 5) << 10;
 					}
@@ -1244,10 +1244,10 @@ public final class DuelCanvas extends GameBase {
 	private void autoTarget() {
 		if ((random.nextInt() & 0x1) == 0
 				&& (abilities[currentPlayer].length == 0 || abilities[currentPlayer][0] != 7)) {
-			shotPower[currentPlayer] = (int) ((currentPlayer == 0 ? -5059889139L : -8433148565L) >> 8);
+			lastShotAngle[currentPlayer] = (int) ((currentPlayer == 0 ? -5059889139L : -8433148565L) >> 8);
 			shotTime = 950;
 		} else {
-			shotPower[currentPlayer] = (int) (-6746518852L * currentPlayer
+			lastShotAngle[currentPlayer] = (int) (-6746518852L * currentPlayer
 					- 3373259426L >> 8);
 			shotTime = 1080;
 		}

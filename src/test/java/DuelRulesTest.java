@@ -24,7 +24,7 @@ public class DuelRulesTest {
 		tankX = (int[]) Phone.get(duel, "tankX");
 		tankY = (int[]) Phone.get(duel, "tankY");
 		health = (int[]) Phone.get(duel, "healthTarget");
-		ammo = (int[]) Phone.get(duel, "ammo");
+		ammo = (int[]) Phone.get(duel, "umbrellas");
 	}
 
 	private void shell(int x, int y, long speedY) {
@@ -88,7 +88,7 @@ public class DuelRulesTest {
 
 	@Test
 	public void planeHitDropsLoadThatMarksTheGround() throws Exception {
-		Field bombX = DuelCanvas.class.getDeclaredField("bombX"), bombY = DuelCanvas.class.getDeclaredField("bombY");
+		Field bombX = DuelCanvas.class.getDeclaredField("planeX"), bombY = DuelCanvas.class.getDeclaredField("planeY");
 		bombX.setAccessible(true);
 		bombY.setAccessible(true);
 		bombX.setInt(duel, 120);

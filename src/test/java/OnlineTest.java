@@ -134,12 +134,12 @@ public class OnlineTest {
 		Phone.waitFor("opponent's turn", 20000, () -> Phone.number(duel, "phase") == 4);
 		int angle = (int) (-10119778278L >> 8);
 		other.send(5, 1, angle, 2, 700);
-		Phone.waitFor("opponent's shot replayed", 10000, () -> ((int[]) Phone.get(duel, "shotPower"))[1] == angle);
+		Phone.waitFor("opponent's shot replayed", 10000, () -> ((int[]) Phone.get(duel, "lastShotAngle"))[1] == angle);
 		fireOnOwnTurn(duel);
 		((int[]) Phone.get(duel, "healthTarget"))[1] = 0;
 		Phone.waitFor("game over", 20000, () -> Phone.number(duel, "phase") == 8);
 		Phone.waitFor("own shot relayed", 5000, () -> other.send(5) == 1);
-		assertEquals(((int[]) Phone.get(duel, "shotPower"))[0], ((Integer) other.answer.get(20)).intValue());
+		assertEquals(((int[]) Phone.get(duel, "lastShotAngle"))[0], ((Integer) other.answer.get(20)).intValue());
 		Phone.waitFor("ranks", 5000, () -> other.send(1) == 1 && ((String[]) ((List<?>) other.answer.get(22)).get(0))[1].equals("1"));
 		assertArrayEquals(new String[]{"guest2", "-1"}, (String[]) ((List<?>) other.answer.get(22)).get(1));
 	}
