@@ -83,7 +83,6 @@ public final class DuelCanvas extends GameBase {
 	private final int localPlayer;
 	private int currentPlayer;
 	private int frame;
-	private int windOffsetUnused;
 	/** Начало зарядки выстрела, -1 если кнопка не нажата */
 	private long aimMark = -1L;
 	private long angleMomentum;
@@ -417,12 +416,12 @@ public final class DuelCanvas extends GameBase {
 
 	/** Градиент неба по столбцам от leftX до rightX, сверху до bottomY */
 	private void drawSkyGradient(int leftX, int rightX, int bottomY) {
-		int r = (int) ((skyColor & 0xFF0000) << 8);
-		int g = (int) ((skyColor & 0x00FF00) << 8);
-		int b = (int) ((skyColor & 0x0000FF) << 8);
-		int dr = (int) ((0 - r) / 80);
-		int dg = (int) ((0x860000 - g) / 80);
-		int db = (int) ((0xB800 - b) / 80);
+		int r = (skyColor & 0xFF0000) << 8;
+		int g = (skyColor & 0x00FF00) << 8;
+		int b = (skyColor & 0x0000FF) << 8;
+		int dr = (0 - r) / 80;
+		int dg = (0x860000 - g) / 80;
+		int db = (0xB800 - b) / 80;
 
 		for (int y = 0; y < bottomY; ++y) {
 			groundGraphics.setColor((r & 0xFF000000 | g & 0xFF0000 | b & 0xFF00) >> 8);
@@ -436,7 +435,7 @@ public final class DuelCanvas extends GameBase {
 	private void showLoadingStep() {
 		++loadingSteps;
 		renderBuffer();
-		((Canvas) controller).serviceRepaints();
+		controller.serviceRepaints();
 	}
 
 	/** Рисует в ground местность для предстоящей битвы */
