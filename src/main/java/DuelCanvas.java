@@ -1082,12 +1082,8 @@ public final class DuelCanvas extends GameBase {
 			if (healthTarget[i] <= 0 && phase != SUMMARY) {
 				setState(SUMMARY);
 				if (gameMode == ONLINE) {
-					NetRequest rq;
-					(rq = new NetRequest(6
-							, this, true)).putInt(
-							1
-							, random.nextInt() & ~0x200000
-							| ((1 - i) << 21));
+					NetRequest rq = new NetRequest(6, this, true);
+					rq.putInt(1, random.nextInt() & ~0x200000 | ((1 - i) << 21));
 					controller.sendRequest(this, rq);
 				}
 				controller.showScreen(this
