@@ -32,13 +32,8 @@ extends GameCanvas {
     public IntroScreen(MIDlet dlet) {
         super(dlet, new GameBase(2));
         this.setCommandListener(new CommandListener(){
-            private final IntroScreen screen;
-            {
-                this.screen = IntroScreen.this;
-            }
-
             public final void commandAction(Command command, Displayable displayable) {
-                IntroScreen.sendKey(this.screen, command == IntroScreen.getBackCommand(this.screen) ? -6 : -7);
+                keyPressed(command == backCommand ? -6 : -7);
             }
         });
         this.addCommand(this.backCommand);
@@ -586,13 +581,5 @@ extends GameCanvas {
         if ((partner = this.midlet.getAppProperty("Partner")) != null) {
             netRequest.putString(11, partner);
         }
-    }
-
-    public static Command getBackCommand(IntroScreen introScreen) {
-        return introScreen.backCommand;
-    }
-
-    public static void sendKey(IntroScreen introScreen, int n) {
-        introScreen.keyPressed(n);
     }
 }

@@ -25,12 +25,12 @@ class Phone {
 	}
 
 	void press(int code) {
-		IntroScreen.sendKey(screen, code);
+		screen.keyPressed(code);
 		screen.keyReleased(code);
 	}
 
 	void hold(int code, int millis) throws InterruptedException {
-		IntroScreen.sendKey(screen, code);
+		screen.keyPressed(code);
 		Thread.sleep(millis);
 		screen.keyReleased(code);
 	}
