@@ -26,8 +26,8 @@ extends GameCanvas {
     private MenuList mainMenu;
     private static final int[] noRanks = new int[2];
     private boolean profileShown;
-    private final Command backCommand = new Command("", 1, 1);
-    private final Command exitCommand = new Command("", 1, 2);
+    private final Command backCommand = new Command("", Command.SCREEN, 1);
+    private final Command exitCommand = new Command("", Command.SCREEN, 2);
 
     public IntroScreen(MIDlet midlet) {
         super(midlet, new GameBase(2));
@@ -48,8 +48,8 @@ extends GameCanvas {
         this.barImage = GameBase.loadImage("");
         splashImage = GameBase.loadImage("/splash.png");
         if (this.logoImage.getWidth() != 128 || this.logoImage.getHeight() != 127) {
-            Image image;
-            (image = Image.createImage(128, 127)).getGraphics().drawImage(this.logoImage, 64, 63, 3);
+            Image image = Image.createImage(128, 127);
+            image.getGraphics().drawImage(this.logoImage, 64, 63, 3);
             this.logoImage = image;
         }
         this.profileData = GameCanvas.loadRecord("8172");
@@ -73,14 +73,14 @@ extends GameCanvas {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 127);
             if (elapsed >= 0) {
-                if (elapsed < 2048L) {
-                    int shift = IntroScreen.sineOffset(128L, 4096L + ((long)elapsed << 1));
+                if (elapsed < 2048) {
+                    int shift = IntroScreen.sineOffset(128L, 4096L + (elapsed << 1));
                     for (int i = 0; i < 127; i += 10) {
                         GameBase.drawRegion(graphics, this.logoImage, 0, i, 128, Math.min(10, 127 - i), 0, i % 20 == 0 ? -shift : shift, i, 20);
                     }
                 } else if (elapsed < 5000) {
                     graphics.drawImage(this.logoImage, 0, 0, 20);
-                } else if (elapsed < 7048L) {
+                } else if (elapsed < 7048) {
                     graphics.setColor(0xFFFFFF);
                     graphics.drawString("", 64, 63, 65);
                     int shift = IntroScreen.sineOffset(127L, elapsed - 5000 << 1);
@@ -133,7 +133,7 @@ extends GameCanvas {
                     for (int i = 0; i < splashImage.getHeight(); i += 10) {
                         GameBase.drawRegion(graphics, splashImage, 0, i, splashImage.getWidth(), Math.min(10, splashImage.getHeight() - i), 0, (128 - splashImage.getWidth() >> 1) + (i % 20 == 0 ? -shift : shift), (127 - splashImage.getHeight() >> 1) + i, 20);
                     }
-                    if (elapsed >= 17968L) {
+                    if (elapsed >= 17968) {
                         this.closeScreen(gameBase);
                         this.refreshLayout();
                         this.logoImage = null;
@@ -258,7 +258,7 @@ extends GameCanvas {
             this.serviceRepaints();
             return 0;
         }
-        if (this.currentTime - this.lastSync > (long)this.syncThreshold && this.pendingRequest != null) {
+        if (this.currentTime - this.lastSync > this.syncThreshold && this.pendingRequest != null) {
             this.syncThreshold = Integer.MAX_VALUE;
             this.sendRequest(gameBase, this.pendingRequest);
             this.pendingRequest = new NetRequest(this.pendingRequest.type, gameBase, true);
@@ -336,8 +336,8 @@ extends GameCanvas {
                 case 2: 
                 case 3: {
                     if (!this.connected) {
-                        AlertScreen alertScreen;
-                        (alertScreen = new AlertScreen(40 + index, "\u0420\u0435\u0436\u0438\u043c \u043e\u043d\u043b\u0430\u0439\u043d", "\u0422\u0440\u0435\u0431\u0443\u0435\u0442\u0441\u044f \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0434\u0430\u043d\u043d\u044b\u0445. \u0420\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u0435 \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0441\u0435\u0442\u0438.")).persistent = true;
+                        AlertScreen alertScreen = new AlertScreen(40 + index, "\u0420\u0435\u0436\u0438\u043c \u043e\u043d\u043b\u0430\u0439\u043d", "\u0422\u0440\u0435\u0431\u0443\u0435\u0442\u0441\u044f \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0434\u0430\u043d\u043d\u044b\u0445. \u0420\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u0435 \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0441\u0435\u0442\u0438.");
+                        alertScreen.persistent = true;
                         this.showScreen(gameBase, alertScreen, false);
                         break;
                     }
@@ -391,8 +391,8 @@ extends GameCanvas {
             }
             if (gameBase.screenId == 7 || gameBase.screenId == 8) {
                 MenuList menuList = (MenuList)gameBase;
-                NetRequest netRequest;
-                (netRequest = new NetRequest(3, gameBase)).putInt(1, gameBase.screenId == 7 ? 0 : 1);
+                NetRequest netRequest = new NetRequest(3, gameBase);
+                netRequest.putInt(1, gameBase.screenId == 7 ? 0 : 1);
                 netRequest.putString(2, menuList.itemAt(0).value.toString());
                 netRequest.putString(3, menuList.itemAt(1).value.toString());
                 this.sendRequest(gameBase, netRequest);
@@ -463,7 +463,7 @@ extends GameCanvas {
                 }
                 case 2: {
                     String[] buttons = new String[]{"", "", MenuList.BACK};
-                    this.showScreen(gameBase, new AlertScreen(6, "\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u043f\u0440\u043e\u0444\u0438\u043b\u044c", new StringBuffer().append(netRequest.getString(24)).append("\f").append("").toString(), buttons), false);
+                    this.showScreen(gameBase, new AlertScreen(6, "\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u043f\u0440\u043e\u0444\u0438\u043b\u044c", netRequest.getString(24) + "\f" + "", buttons), false);
                     break;
                 }
                 case 3: {
@@ -493,8 +493,8 @@ extends GameCanvas {
                         case 2: {
                             if (this.state == 1) {
                                 this.state = 2;
-                                AlertScreen alertScreen;
-                                (alertScreen = new AlertScreen(31, "\u0418\u0433\u0440\u0430\u0442\u044c \u043e\u043d\u043b\u0430\u0439\u043d", "", new String[]{"", ""})).persistent = true;
+                                AlertScreen alertScreen = new AlertScreen(31, "\u0418\u0433\u0440\u0430\u0442\u044c \u043e\u043d\u043b\u0430\u0439\u043d", "", new String[]{"", ""});
+                                alertScreen.persistent = true;
                                 this.showScreen(gameBase, alertScreen, false);
                             }
                             this.syncThreshold = netRequest.getInt(21, 5) << 10;
@@ -512,7 +512,7 @@ extends GameCanvas {
             }
             return;
         }
-        this.showError(new StringBuffer().append("net(").append(netRequest.type).append(")").toString(), gameBase, "\u041e\u0448\u0438\u0431\u043a\u0430 \u0441\u0435\u0442\u0438!", throwable, false);
+        this.showError("net(" + netRequest.type + ")", gameBase, "\u041e\u0448\u0438\u0431\u043a\u0430 \u0441\u0435\u0442\u0438!", throwable, false);
     }
 
     public final void showError(String label, GameBase gameBase, String title, Throwable throwable, boolean replace) {
@@ -520,18 +520,18 @@ extends GameCanvas {
         if (throwable != null) {
             String text = throwable.toString();
             // exception class name without its package
-            String name = text.substring(text.lastIndexOf(46, text.indexOf(58) < 0 ? text.length() : text.indexOf(58)) + 1);
+            String name = text.substring(text.lastIndexOf('.', text.indexOf(':') < 0 ? text.length() : text.indexOf(':')) + 1);
             if (name.startsWith("Run")) {
                 name = throwable.getMessage();
             }
             if (throwable instanceof IOException) {
                 details = "";
-                label = new StringBuffer().append("\u041f\u0440\u043e\u0431\u043b\u0435\u043c\u0430 \u043e\u043f\u0435\u0440\u0430\u0442\u043e\u0440\u0430").append(throwable.getMessage() == null ? "" : new StringBuffer().append(":\n").append(throwable.getMessage()).toString()).toString();
+                label = "\u041f\u0440\u043e\u0431\u043b\u0435\u043c\u0430 \u043e\u043f\u0435\u0440\u0430\u0442\u043e\u0440\u0430" + (throwable.getMessage() == null ? "" : ":\n" + throwable.getMessage());
             } else {
-                details = new StringBuffer().append(name).append("\n\n").toString();
+                details = name + "\n\n";
             }
         }
-        AlertScreen alertScreen = new AlertScreen(32, title == null ? "" : title, new StringBuffer().append(label).append("\n\n").append(details).append("").append(gameBase.screenId).append("").append(this.midlet.getAppProperty("MIDlet-Version")).toString());
+        AlertScreen alertScreen = new AlertScreen(32, title == null ? "" : title, label + "\n\n" + details + "" + gameBase.screenId + "" + this.midlet.getAppProperty("MIDlet-Version"));
         if (replace) {
             this.replaceScreen(gameBase, alertScreen);
             return;
