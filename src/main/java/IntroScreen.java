@@ -190,12 +190,12 @@ extends GameCanvas {
                 return;
             }
             if (this.currentTime - this.splashStart < 16000L) {
-                int width = GameBase.font.stringWidth("\u0411\u0440\u043e\u0441\u043e\u043a \u0434\u043b\u044f \u043d\u0430\u0447\u0430\u043b\u0430");
+                int width = GameBase.font.stringWidth("Бросок для начала");
                 graphics.setColor(0);
                 graphics.fillRect(118 - width >> 1, 125 - GameBase.lineHeight, width + 10, GameBase.lineHeight + 2);
                 int shade = Math.abs(255 - ((int)this.currentTime >> 1 & 0x1FE));
                 graphics.setColor(shade << 16 | shade << 8 | shade);
-                graphics.drawString("\u0411\u0440\u043e\u0441\u043e\u043a \u0434\u043b\u044f \u043d\u0430\u0447\u0430\u043b\u0430", 128 - width >> 1, 127 - GameBase.lineHeight, 20);
+                graphics.drawString("Бросок для начала", 128 - width >> 1, 127 - GameBase.lineHeight, 20);
                 return;
             }
             AssetLoader.load();
@@ -295,9 +295,9 @@ extends GameCanvas {
     private MenuList buildMainMenu() {
         Vector vector = toVector(new Object[]{"", "", "", "", "", ""});
         if (this.profileData != null) {
-            vector.insertElementAt("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u043f\u0440\u043e\u0444\u0438\u043b\u044c", 2);
+            vector.insertElementAt("Изменить профиль", 2);
         }
-        this.mainMenu = new MenuList(3, "\u041e\u0441\u043d\u043e\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e", vector);
+        this.mainMenu = new MenuList(3, "Основное меню", vector);
         return this.mainMenu;
     }
 
@@ -329,14 +329,14 @@ extends GameCanvas {
             }
             switch (index) {
                 case 0: {
-                    this.showScreen(gameBase, new MenuList(5, "", IntroScreen.toVector(new String[]{"\u041e\u0434\u0438\u043d \u0438\u0433\u0440\u043e\u043a", "\u0414\u0432\u0430 \u0438\u0433\u0440\u043e\u043a\u0430", MenuList.BACK})), false);
+                    this.showScreen(gameBase, new MenuList(5, "", IntroScreen.toVector(new String[]{"Один игрок", "Два игрока", MenuList.BACK})), false);
                     break;
                 }
                 case 1: 
                 case 2: 
                 case 3: {
                     if (!this.connected) {
-                        AlertScreen alertScreen = new AlertScreen(40 + index, "\u0420\u0435\u0436\u0438\u043c \u043e\u043d\u043b\u0430\u0439\u043d", "\u0422\u0440\u0435\u0431\u0443\u0435\u0442\u0441\u044f \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0434\u0430\u043d\u043d\u044b\u0445. \u0420\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u0435 \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0441\u0435\u0442\u0438.");
+                        AlertScreen alertScreen = new AlertScreen(40 + index, "Режим онлайн", "Требуется загрузка данных. Разрешите доступ к сети.");
                         alertScreen.persistent = true;
                         this.showScreen(gameBase, alertScreen, false);
                         break;
@@ -386,7 +386,7 @@ extends GameCanvas {
                     this.showScreen(gameBase, new MenuList(7, "", vector), false);
                     return;
                 }
-                this.showScreen(gameBase, new MenuList(8, "\u0421\u043c\u0435\u043d\u0438\u0442\u044c \u0443\u0447\u0435\u0442\u043d\u0443\u044e \u0437\u0430\u043f\u0438\u0441\u044c", vector), false);
+                this.showScreen(gameBase, new MenuList(8, "Сменить учетную запись", vector), false);
                 return;
             }
             if (gameBase.screenId == 7 || gameBase.screenId == 8) {
@@ -463,7 +463,7 @@ extends GameCanvas {
                 }
                 case 2: {
                     String[] buttons = new String[]{"", "", MenuList.BACK};
-                    this.showScreen(gameBase, new AlertScreen(6, "\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u043f\u0440\u043e\u0444\u0438\u043b\u044c", netRequest.getString(24) + "\f" + "", buttons), false);
+                    this.showScreen(gameBase, new AlertScreen(6, "Изменить профиль", netRequest.getString(24) + "\f" + "", buttons), false);
                     break;
                 }
                 case 3: {
@@ -484,7 +484,7 @@ extends GameCanvas {
                                 DuelCanvas duelCanvas = new DuelCanvas(4, 3, levelSeed, player, new String[]{(String)names.elementAt(0), (String)names.elementAt(1)}, new int[]{(Integer)ranks.elementAt(0), (Integer)ranks.elementAt(1)});
                                 this.showScreen(gameBase, duelCanvas, false);
                                 if (this.state == 3) {
-                                    this.showScreen(duelCanvas, new AlertScreen(30, "\u0422\u0440\u0435\u043d\u0438\u0440\u043e\u0432\u043a\u0430 \u043e\u043a\u043e\u043d\u0447\u0435\u043d\u0430", "\u0421\u043e\u043f\u0435\u0440\u043d\u0438\u043a \u0433\u043e\u0442\u043e\u0432 \u043a \u0438\u0433\u0440\u0435.\n\n\u041e\u043d\u043b\u0430\u0439\u043d\u043e\u0432\u0430\u044f \u0438\u0433\u0440\u0430...", null, 3000), false);
+                                    this.showScreen(duelCanvas, new AlertScreen(30, "Тренировка окончена", "Соперник готов к игре.\n\nОнлайновая игра...", null, 3000), false);
                                 }
                                 this.state = 0;
                                 break;
@@ -493,7 +493,7 @@ extends GameCanvas {
                         case 2: {
                             if (this.state == 1) {
                                 this.state = 2;
-                                AlertScreen alertScreen = new AlertScreen(31, "\u0418\u0433\u0440\u0430\u0442\u044c \u043e\u043d\u043b\u0430\u0439\u043d", "", new String[]{"", ""});
+                                AlertScreen alertScreen = new AlertScreen(31, "Играть онлайн", "", new String[]{"", ""});
                                 alertScreen.persistent = true;
                                 this.showScreen(gameBase, alertScreen, false);
                             }
@@ -512,7 +512,7 @@ extends GameCanvas {
             }
             return;
         }
-        this.showError("net(" + netRequest.type + ")", gameBase, "\u041e\u0448\u0438\u0431\u043a\u0430 \u0441\u0435\u0442\u0438!", throwable, false);
+        this.showError("net(" + netRequest.type + ")", gameBase, "Ошибка сети!", throwable, false);
     }
 
     public final void showError(String label, GameBase gameBase, String title, Throwable throwable, boolean replace) {
@@ -526,7 +526,7 @@ extends GameCanvas {
             }
             if (throwable instanceof IOException) {
                 details = "";
-                label = "\u041f\u0440\u043e\u0431\u043b\u0435\u043c\u0430 \u043e\u043f\u0435\u0440\u0430\u0442\u043e\u0440\u0430" + (throwable.getMessage() == null ? "" : ":\n" + throwable.getMessage());
+                label = "Проблема оператора" + (throwable.getMessage() == null ? "" : ":\n" + throwable.getMessage());
             } else {
                 details = name + "\n\n";
             }
