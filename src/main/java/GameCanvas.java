@@ -44,7 +44,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	public void showScreen(GameBase parent, GameBase screen, boolean closeAbove) {
 		if (closeAbove) {
-			removeScreen(parent);
+			closeScreensAbove(parent);
 		}
 		screen.controller = this;
 		screen.resetClock();
@@ -60,7 +60,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Закрыть все экраны над screen */
-	public void removeScreen(GameBase screen) {
+	public void closeScreensAbove(GameBase screen) {
 		int i = screens.indexOf(screen);
 		if (i >= 0 && i < screens.size() - 1) {
 			screens.setSize(i + 1);
@@ -168,7 +168,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Последний пункт главного меню: выход */
-	public void startGame() {
+	public void exitGame() {
 		alive = false;
 		midlet.notifyDestroyed();
 	}

@@ -353,7 +353,7 @@ extends GameCanvas {
                     break;
                 }
                 case 6: {
-                    this.startGame();
+                    this.exitGame();
                     break;
                 }
             }
@@ -476,7 +476,7 @@ extends GameCanvas {
                     switch (netRequest.status) {
                         case 1: {
                             synchronized (DuelCanvas.lock) {
-                                this.removeScreen(this.mainMenu);
+                                this.closeScreensAbove(this.mainMenu);
                                 int levelSeed = netRequest.getInt(24, 0);
                                 int player = netRequest.getInt(23, 0);
                                 Vector names = netRequest.getList(21);
@@ -502,7 +502,7 @@ extends GameCanvas {
                         }
                         case 3: 
                         case 4: {
-                            this.removeScreen(this.mainMenu);
+                            this.closeScreensAbove(this.mainMenu);
                             this.state = 0;
                             break;
                         }
