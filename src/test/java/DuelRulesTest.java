@@ -12,7 +12,7 @@ public class DuelRulesTest {
 	private final Phone phone;
 	private final DuelCanvas duel;
 	private final Vector projectiles, effects;
-	private final int[] tankX, tankY, health, ammo;
+	private final int[] tankX, tankY, health, umbrellas;
 
 	public DuelRulesTest() throws Exception {
 		phone = new Phone("duel.jad");
@@ -24,7 +24,7 @@ public class DuelRulesTest {
 		tankX = (int[]) Phone.get(duel, "tankX");
 		tankY = (int[]) Phone.get(duel, "tankY");
 		health = (int[]) Phone.get(duel, "healthTarget");
-		ammo = (int[]) Phone.get(duel, "umbrellas");
+		umbrellas = (int[]) Phone.get(duel, "umbrellas");
 	}
 
 	private void shell(int x, int y, long speedY) {
@@ -49,14 +49,14 @@ public class DuelRulesTest {
 		shell(tankX[1] + 7, tankY[1] - 18, 1L << 32);
 		duel.tick();
 		assertTrue("grazing hit: " + health[1], health[1] >= 85 && health[1] <= 89);
-		ammo[1] = 1;
+		umbrellas[1] = 1;
 		shell(tankX[1], tankY[1] - 18, 1L << 32);
 		duel.tick();
 		assertTrue("umbrella label", hasEffect(3));
 		assertTrue("no damage under the umbrella", health[1] >= 85);
 		duel.renderFrame(Image.createImage(128, 127).getGraphics(), true);
 		duel.tick();
-		assertEquals("umbrella used up", 0, ammo[1]);
+		assertEquals("umbrella used up", 0, umbrellas[1]);
 	}
 
 	@Test
@@ -77,7 +77,7 @@ public class DuelRulesTest {
 		int[][] abilities = (int[][]) Phone.get(duel, "abilities");
 		assertArrayEquals("special shell queued", new int[]{7}, abilities[0]);
 		assertEquals("repair", 90, health[0]);
-		assertEquals("umbrella", 1, ammo[0]);
+		assertEquals("umbrella", 1, umbrellas[0]);
 		projectiles.removeAllElements();
 		((int[]) Phone.get(duel, "cooldowns"))[0] = 11;
 		for (int i = 0; i < 8; ++i) {
@@ -88,11 +88,11 @@ public class DuelRulesTest {
 
 	@Test
 	public void planeHitDropsLoadThatMarksTheGround() throws Exception {
-		Field bombX = DuelCanvas.class.getDeclaredField("planeX"), bombY = DuelCanvas.class.getDeclaredField("planeY");
-		bombX.setAccessible(true);
-		bombY.setAccessible(true);
-		bombX.setInt(duel, 120);
-		bombY.setInt(duel, 10);
+		Field planeX = DuelCanvas.class.getDeclaredField("planeX"), planeY = DuelCanvas.class.getDeclaredField("planeY");
+		planeX.setAccessible(true);
+		planeY.setAccessible(true);
+		planeX.setInt(duel, 120);
+		planeY.setInt(duel, 10);
 		shell(122, 10, 0L);
 		duel.tick();
 		int[] load = (int[]) effects.firstElement();
